@@ -1,0 +1,8 @@
+package com.cydetro.podroznik;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "JvBilling")
+public class JvBillingPlugin extends Plugin {
+}
