@@ -175,8 +175,8 @@ public class JvPatchPlugin extends Plugin {
                 if (code < m.getLong("nativeMin") || code > m.getLong("nativeMax"))
                     throw new Exception("wrong_version");
 
-                // url musi być z naszej domeny – test: 10.0.2.2
-                if (!url.startsWith("https://latki.example/") && !url.startsWith("http://10.0.2.2"))
+                // url musi być z naszej domeny – test: właściwość jvpatch.testHost, domyślnie 10.0.2.2
+                if (!url.startsWith("https://latki.example/") && !url.startsWith(System.getProperty("jvpatch.testHost", "http://10.0.2.2")))
                     throw new Exception("bad_url");
 
                 JSONObject files = m.getJSONObject("files");
