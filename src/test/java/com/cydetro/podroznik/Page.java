@@ -11,8 +11,10 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +44,15 @@ class Page {
     void restart() {
         app.pause().stop().destroy();
         start();
+    }
+
+    /** An installed patch: files/latki/ID holding index.html and .jv-ok. */
+    File patch(String id) throws Exception {
+        File dir = new File(bridge().getContext().getFilesDir(), "latki/" + id);
+        dir.mkdirs();
+        Files.writeString(new File(dir, "index.html").toPath(), "<head></head><h1>" + id + "</h1>");
+        Files.writeString(new File(dir, ".jv-ok").toPath(), "{}");
+        return dir;
     }
 
     Bridge bridge() { return app.get().getBridge(); }
