@@ -34,7 +34,6 @@ class Page {
     private void start() {
         // A device has a WebView; Robolectric has none until it is given one.
         PackageInfo web = new PackageInfo();
-        web.packageName = "com.google.android.webview";
         web.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(web);
         app = Robolectric.buildActivity(MainActivity.class).setup();
