@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -47,7 +48,7 @@ public class InstallTest {
     public static class TestKeyVerifier extends SignatureSpi {
         private final Signature real;
         public TestKeyVerifier() throws Exception { real = Signature.getInstance("SHA256withECDSA", "SunEC"); }
-        @Override protected void engineInitVerify(PublicKey key) throws java.security.InvalidKeyException { real.initVerify(keys.getPublic()); }
+        @Override protected void engineInitVerify(PublicKey key) throws InvalidKeyException { real.initVerify(keys.getPublic()); }
         @Override protected void engineInitSign(PrivateKey key) { throw new UnsupportedOperationException(); }
         @Override protected void engineUpdate(byte b) throws SignatureException { real.update(b); }
         @Override protected void engineUpdate(byte[] b, int off, int len) throws SignatureException { real.update(b, off, len); }
