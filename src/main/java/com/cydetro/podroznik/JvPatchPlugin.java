@@ -153,6 +153,7 @@ public class JvPatchPlugin extends Plugin {
         // this thread.
         new Thread(() -> {
             File tmp = null, zip = null;
+            HttpURLConnection c = null;
             try {
                 // --- 1. kwitek ---
                 Signature s = Signature.getInstance("SHA256withECDSA");
@@ -190,7 +191,7 @@ public class JvPatchPlugin extends Plugin {
 
                 // --- 2. pobierz zip, licząc hash w trakcie ---
                 zip = new File(getContext().getCacheDir(), "latka-" + id + ".zip");
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000);
                 if (c.getResponseCode() != 200) throw new Exception("download_" + c.getResponseCode());
                 MessageDigest dig = MessageDigest.getInstance("SHA-256");
@@ -264,6 +265,7 @@ public class JvPatchPlugin extends Plugin {
                 call.reject(e.getMessage() == null ? "error" : e.getMessage());
             } finally {
                 if (zip != null) zip.delete();
+                if (c != null) c.disconnect();
             }
         }).start();
     }

@@ -8,7 +8,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.InvalidKeyException;
@@ -26,6 +31,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -182,5 +188,23 @@ public class InstallTest {
         JSONObject manifest = zip("p-002", "index.html", "x");
         served.clear();
         assertTrue(install(manifest).getJSONObject("data").getBoolean("ok"));
+    }
+
+    @Test
+    public void aRefusedDownloadClosesItsConnection() throws Exception {
+        Security.insertProviderAt(TEST_KEY, 1);
+        try (ServerSocket listen = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<Integer> afterReply = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = listen.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror".getBytes(StandardCharsets.US_ASCII));
+                    s.setSoTimeout(3000);
+                    return s.getInputStream().read();
+                } catch (IOException e) { throw new UncheckedIOException(e); }
+            });
+            JSONObject reply = install(zip("p-002", "index.html", "x"), "http://127.0.0.1:" + listen.getLocalPort() + "/p-002.zip");
+            assertEquals("download_500", reply.getJSONObject("error").getString("message"));
+            assertEquals(-1, (int) afterReply.get());
+        }
     }
 }
