@@ -193,7 +193,7 @@ public class JvPatchPlugin extends Plugin {
                 zip = new File(getContext().getCacheDir(), "latka-" + id + ".zip");
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000);
-                if (c.getResponseCode() != 200) throw new Exception("download_" + c.getResponseCode());
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("download_" + c.getResponseCode());
                 MessageDigest dig = MessageDigest.getInstance("SHA-256");
                 long n = 0;
                 try (InputStream in = new BufferedInputStream(c.getInputStream());
