@@ -82,7 +82,7 @@ public class JvPatchPlugin extends Plugin {
                     .getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode needs API 28. On failure 0 is returned, which fails any nativeMin
             // above 0.
-            return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         } catch (Exception e) { return 0; }
     }
 
